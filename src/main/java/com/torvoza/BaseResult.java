@@ -1,0 +1,102 @@
+package com.torvoza;
+
+import com.torvoza.wechat.kit.WechatKit;
+import com.kit.JsonKit;
+import com.kit.StrKit;
+
+import java.math.BigDecimal;
+import java.math.BigInteger;
+import java.util.List;
+import java.util.Map;
+
+public class BaseResult {
+	protected Map<String, Object> attrs;
+	protected String str;
+	protected BaseCfg cfg;
+	
+	public BaseResult(BaseCfg cfg, String str){
+		this.str = str;
+		this.cfg = cfg;
+		
+		try {
+			if (!StrKit.isBlank(str) && str.startsWith("<")) {
+				Map<String, Object> temp = WechatKit.xmlToMap(str);
+				attrs = temp;
+				return;
+			}
+			if (!StrKit.isBlank(str) && str.startsWith("{")) {
+				Map<String, Object> temp = JsonKit.parseToMap(str);
+				attrs = temp;
+				return;
+			}
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+	
+	public String getStr() {
+		return str;
+	}
+	
+	@Override
+	public String toString(){
+		return getStr();
+	}
+	
+	public boolean isSucceed(){
+		String errorCode = getErrorCode();
+		return errorCode==null||"0".equals(errorCode);
+	}
+	
+	public String getErrorCode(){
+		return get("errcode")==null?null:get("errcode")+"";
+	}
+	
+	public String getErrorMsg(){
+		return (String) attrs.get("errmsg");
+	}
+	
+	public <T extends BaseCfg> T getCfg(){
+		return (T) this.cfg;
+	}
+	
+	public <T> T get(String name){
+		return (T) attrs.get(name);
+	}
+	
+	public String getStr(String name) {
+		return (String) attrs.get(name);
+	}
+
+	public Integer getInt(String name) {
+		return get(name)==null?null:Integer.valueOf(getStr(name));
+	}
+
+	public Long getLong(String name) {
+		return get(name)==null?null:Long.valueOf(getStr(name));
+	}
+
+	public BigInteger getBigInteger(String name) {
+		return get(name)==null?null:BigInteger.valueOf(getLong(name));
+	}
+	
+	public Double getDouble(String name) {
+		return get(name)==null?null:Double.valueOf(getStr(name));
+	}
+
+	public BigDecimal getBigDecimal(String name) {
+		return get(name)==null?null:BigDecimal.valueOf(getLong(name));
+	}
+
+	public Boolean getBoolean(String name) {
+		return get(name)==null?null:Boolean.valueOf(getStr(name));
+	}
+	
+	public List getList(String name){
+		return (List) attrs.get(name);
+	}
+	
+	public Map getMap(String name){
+		return (Map) attrs.get(name);
+	}
+}
