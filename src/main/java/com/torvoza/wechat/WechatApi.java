@@ -90,11 +90,11 @@ public class WechatApi {
 	
 	/**************  AES 加解密消息  ****************/	
 	public String encrypt(String msg, String timestamp, String nonce) {
-		return WechatKit.encrypt(cfg.getAppId(), cfg.getEncodingAesKey(), accessToken().getAccessToken(), msg, timestamp, nonce);
+		return WechatKit.encrypt(cfg.getAppId(), cfg.getEncodingAesKey(), cfg.getAppToken(), msg, timestamp, nonce);
 	}
 	
 	public String decrypt(String encryptedMsg, String timestamp, String nonce, String msgSignature) {
-		return WechatKit.decrypt(cfg.getAppId(), cfg.getEncodingAesKey(), accessToken().getAccessToken(), encryptedMsg, timestamp, nonce, msgSignature);
+		return WechatKit.decrypt(cfg.getAppId(), cfg.getEncodingAesKey(), cfg.getAppToken(), encryptedMsg, timestamp, nonce, msgSignature);
 	}
 	
 	/**************JS-SDK*********************/
