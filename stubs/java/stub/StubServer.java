@@ -77,12 +77,14 @@ public class StubServer {
 	}
 
 	public final WechatStub wechat = new WechatStub();
+	public final PayStub pay = new PayStub();
 	private final Map<String, Handler> handlers = new HashMap<>();
 	private final SSLContext tls;
 	private final ServerSocket proxy;
 
 	private StubServer(int port) throws Exception {
 		handlers.put("api.weixin.qq.com", wechat);
+		handlers.put("api.mch.weixin.qq.com", pay);
 		char[] password = KEYSTORE_PASSWORD.toCharArray();
 		KeyStore keyStore = KeyStore.getInstance("PKCS12");
 		try (InputStream in = new FileInputStream(KEYSTORE)) {

@@ -75,10 +75,15 @@ public class WechatStub implements StubServer.Handler {
 			return json(200, "access_token", issue(), "expires_in", 7200, "refresh_token", StrKit.CreateNoncestr(),
 					"openid", openid(code), "scope", "snsapi_userinfo");
 		}
-		if (!tokens.contains(req.param("access_token"))) {
-			return error(40001, "invalid credential");
+		StubServer.Resp answer = call(req, req.body.isEmpty() ? new JSONObject() : JSON.parseObject(req.body));
+		if (answer == null || tokens.contains(String.valueOf(req.param("access_token")))) {
+			return answer;
 		}
-		JSONObject body = req.body.isEmpty() ? new JSONObject() : JSON.parseObject(req.body);
+		return error(40001, "invalid credential");
+	}
+
+	/** The answer to a call that needs an access token, or null for an unknown path. */
+	private StubServer.Resp call(StubServer.Req req, JSONObject body) {
 		switch (req.path) {
 		case "/cgi-bin/getcallbackip":
 			return json(200, "ip_list", Collections.singletonList("127.0.0.1"));

@@ -8,9 +8,11 @@ import java.util.Map;
 public class RedPackApi {
 	private Wechat.Cfg cfg;
 	/**
-	 * Unlike PaymentApi and TransfersApi, this constructor sets no module on cfg.
+	 * This sets the Transfer module on the cfg object passed in, as TransfersApi does: the
+	 * red-pack return codes are in that table.
 	 */
 	public RedPackApi(Wechat.Cfg cfg){
+		cfg.setModule(Wechat.Module.Transfer);
 		this.cfg = cfg;
 	}
 	
