@@ -78,6 +78,7 @@ public class StubServer {
 
 	public final WechatStub wechat = new WechatStub();
 	public final PayStub pay = new PayStub();
+	public final GizwitsStub gizwits = new GizwitsStub();
 	private final Map<String, Handler> handlers = new HashMap<>();
 	private final SSLContext tls;
 	private final ServerSocket proxy;
@@ -85,6 +86,11 @@ public class StubServer {
 	private StubServer(int port) throws Exception {
 		handlers.put("api.weixin.qq.com", wechat);
 		handlers.put("api.mch.weixin.qq.com", pay);
+		// Gizwits on its own root and on the one the tests set with Gizwits.setRootUri
+		for (String root : new String[] { "gizwits.com", "gizwits.test" }) {
+			handlers.put("api." + root, gizwits);
+			handlers.put("enterpriseapi." + root, gizwits);
+		}
 		char[] password = KEYSTORE_PASSWORD.toCharArray();
 		KeyStore keyStore = KeyStore.getInstance("PKCS12");
 		try (InputStream in = new FileInputStream(KEYSTORE)) {
@@ -105,6 +111,7 @@ public class StubServer {
 				return new X509Certificate[0];
 			}
 		} }, null);
+		gizwits.listen(tls);
 		proxy = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
 		daemon(() -> {
 			while (true) {

@@ -130,16 +130,23 @@ public class GizwitsNotice {
     }
 
     /**
-     * Reads one line per pass. The ack is sent first, then the pong time is updated, then the
-     * callback runs. A line that is not JSON stops at setPongTime, so the callback never sees it.
+     * Reads one line per pass, through one reader per thread, so lines that arrive together are
+     * all read. The ack is sent first, then the pong time is updated, then the callback runs. A
+     * line that is not JSON stops at setPongTime, so the callback never sees it.
      */
     private class ReceiveThread extends Thread {
 
         @Override
         public void run() {
+            BufferedReader reader;
+            try {
+                reader = new BufferedReader(new InputStreamReader(socket.getInputStream(), "UTF-8"));
+            } catch (IOException e) {
+                e.printStackTrace();
+                return;
+            }
             while (!reset) {
                 try {
-                    BufferedReader reader = new BufferedReader(new InputStreamReader(socket.getInputStream(), "UTF-8"));
                     String line;
                     if (!StrKit.isBlank(line = reader.readLine())) {
                         log.debug("收到机智云通知: " + line);
@@ -227,16 +234,17 @@ public class GizwitsNotice {
     }
 
     /**
-     * Both threads must leave their loops before the socket is closed and replaced. The join on
-     * the receive thread waits until its blocked read returns. start() re-enters this lock.
+     * Both threads must leave their loops before the socket is replaced. The socket is closed
+     * first, so that a read blocked on a silent connection returns and the join on the receive
+     * thread ends. start() re-enters this lock.
      */
     private synchronized void reconnectNoti() {
         try {
             log.debug("正在执行重连...");
             reset = true;
+            socket.close();
             sendThread.join();
             receiveThread.join();
-            socket.close();
             start();
         } catch (Throwable t) {
             t.printStackTrace();

@@ -9,8 +9,8 @@ public class GizwitsResult extends BaseResult {
     }
 
     /**
-     * The string goes to BaseResult unchanged. error_code must parse as a string, or the cast in
-     * getErrorCode fails.
+     * The string goes to BaseResult unchanged. error_code is read as text, as Gizwits sends it as
+     * a number.
      */
     public static GizwitsResult create(Gizwits.Cfg cfg, String xmlStr) {
         return new GizwitsResult(cfg, xmlStr);
@@ -18,7 +18,7 @@ public class GizwitsResult extends BaseResult {
 
     @Override
     public String getErrorCode() {
-        return (String) get("error_code");
+        return get("error_code")==null?null:get("error_code")+"";
     }
 
     @Override
