@@ -79,6 +79,7 @@ public class StubServer {
 	public final WechatStub wechat = new WechatStub();
 	public final PayStub pay = new PayStub();
 	public final GizwitsStub gizwits = new GizwitsStub();
+	private final BotStub bots = new BotStub();
 	private final Map<String, Handler> handlers = new HashMap<>();
 	private final SSLContext tls;
 	private final ServerSocket proxy;
@@ -86,6 +87,9 @@ public class StubServer {
 	private StubServer(int port) throws Exception {
 		handlers.put("api.weixin.qq.com", wechat);
 		handlers.put("api.mch.weixin.qq.com", pay);
+		handlers.put("api.jpush.cn", new JpushStub());
+		handlers.put("i.itpk.cn", bots);
+		handlers.put("www.tuling123.com", bots);
 		// Gizwits on its own root and on the one the tests set with Gizwits.setRootUri
 		for (String root : new String[] { "gizwits.com", "gizwits.test" }) {
 			handlers.put("api." + root, gizwits);

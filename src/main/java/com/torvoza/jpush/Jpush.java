@@ -115,11 +115,8 @@ public class Jpush {
 	        // empty array, which falls to the list branch.
 	        if (plats == null){
 	            body.put("platform", "all");
-	        }else if(plats.length == 1){
-	            // A single platform is sent as a plain string, e.g. "android". Several are sent as
-	            // a list, e.g. ["android","ios"].
-	            body.put("platform", plats[0].name());
 	        }else{
+	            // One platform or several are sent as a list, e.g. ["android"] or ["android","ios"].
 	        	List<String> ps = new ArrayList<>();
 	        	for (Platform plat : plats) {
 	        		ps.add( plat.name() );
