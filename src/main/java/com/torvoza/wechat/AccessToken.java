@@ -10,7 +10,6 @@ import java.util.Map;
 public class AccessToken {
 	
 	private String access_token;
-	private Integer expires_in; // 有效时长，单位秒
 	private Long expiredTime;
 	private String json;
 	
@@ -20,11 +19,8 @@ public class AccessToken {
 		try {
 			Map<String, Object> map = JsonKit.parseToMap(jsonStr);
 			this.access_token = (String) map.get("access_token");
-			if (map.get("expires_in") != null)
-				this.expires_in = Integer.valueOf(map.get("expires_in").toString());
-			
-			if (expires_in != null)
-				expiredTime = System.currentTimeMillis() + (expires_in - 5) * 1000l;// 提前5秒过期
+			if (map.get("expires_in") != null) // 有效时长，单位秒
+				expiredTime = System.currentTimeMillis() + (Integer.valueOf(map.get("expires_in").toString()) - 5) * 1000l;// 提前5秒过期
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
