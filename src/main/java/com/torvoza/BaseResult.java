@@ -65,7 +65,7 @@ public class BaseResult {
 	}
 	
 	public String getStr(String name) {
-		return (String) attrs.get(name);
+		return get(name)==null?null:get(name)+"";
 	}
 
 	public Integer getInt(String name) {

@@ -178,8 +178,8 @@ public class Wechat {
 		return new GroupsApi(def);
 	} 
 	
-	public static WechatApi group(Cfg cfg) {
-		return new WechatApi(cfg);
+	public static GroupsApi group(Cfg cfg) {
+		return new GroupsApi(cfg);
 	}
 
 	/**

@@ -74,8 +74,9 @@ public class WechatRulesTest {
 		assertEquals("商户订单已支付", pay.getErrorMsg());
 		assertEquals("1", pay.getReqToMap().get("out_trade_no"));
 
-		WechatResult json = new WechatResult(cfg, "{\"errcode\":47001,\"errmsg\":\"data format error\"}");
+		WechatResult json = new WechatResult(cfg, "{\"errcode\":47001,\"errmsg\":\"data format error\",\"n\":3}");
 		assertFalse(json.isSucceed());
+		assertEquals(Integer.valueOf(3), json.getInt("n"));
 		assertEquals("解析JSON/XML内容错误", json.getErrorMsg());
 		assertTrue(new WechatResult(cfg, "{\"ip_list\":[\"127.0.0.1\"]}").isSucceed());
 	}
