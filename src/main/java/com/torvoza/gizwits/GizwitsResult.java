@@ -18,7 +18,7 @@ public class GizwitsResult extends BaseResult {
 
     @Override
     public String getErrorCode() {
-        return get("error_code")==null?null:get("error_code")+"";
+        return getStr("error_code");
     }
 
     @Override
