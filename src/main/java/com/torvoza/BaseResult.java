@@ -45,7 +45,7 @@ public class BaseResult {
 	
 	public boolean isSucceed(){
 		String errorCode = getErrorCode();
-		return errorCode==null||"0".equals(errorCode);
+		return attrs!=null&&(errorCode==null||"0".equals(errorCode));
 	}
 	
 	public String getErrorCode(){
@@ -53,7 +53,7 @@ public class BaseResult {
 	}
 	
 	public String getErrorMsg(){
-		return (String) attrs.get("errmsg");
+		return get("errmsg");
 	}
 	
 	public <T extends BaseCfg> T getCfg(){
@@ -61,7 +61,7 @@ public class BaseResult {
 	}
 	
 	public <T> T get(String name){
-		return (T) attrs.get(name);
+		return attrs==null?null:(T) attrs.get(name);
 	}
 	
 	public String getStr(String name) {
@@ -85,7 +85,7 @@ public class BaseResult {
 	}
 
 	public BigDecimal getBigDecimal(String name) {
-		return get(name)==null?null:BigDecimal.valueOf(getLong(name));
+		return get(name)==null?null:new BigDecimal(getStr(name));
 	}
 
 	public Boolean getBoolean(String name) {
@@ -93,10 +93,10 @@ public class BaseResult {
 	}
 	
 	public List getList(String name){
-		return (List) attrs.get(name);
+		return get(name);
 	}
 	
 	public Map getMap(String name){
-		return (Map) attrs.get(name);
+		return get(name);
 	}
 }

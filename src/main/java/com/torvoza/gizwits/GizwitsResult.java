@@ -23,7 +23,7 @@ public class GizwitsResult extends BaseResult {
 
     @Override
     public String getErrorMsg() {
-        return (String) attrs.get("error_message");
+        return get("error_message");
     }
 
 }

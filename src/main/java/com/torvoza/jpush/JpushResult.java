@@ -31,7 +31,7 @@ public class JpushResult extends BaseResult{
 	        String result = ReturnCode.get(Integer.valueOf(errorCode));
 	        if ( result != null ) return result;
 	    }
-	    return (String)attrs.get("errmsg");
+	    return get("errmsg");
     }
 
 }

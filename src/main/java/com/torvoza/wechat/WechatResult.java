@@ -21,7 +21,7 @@ public class WechatResult extends BaseResult {
 				return result;
 			}
 		}
-		return (String) attrs.get("errmsg");
+		return get("errmsg");
 	}
 	
 	private void refreshAccessTokenIfInvalid(){

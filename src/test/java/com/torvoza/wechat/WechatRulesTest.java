@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import com.torvoza.wechat.kit.WechatKit;
 
+import java.math.BigDecimal;
 import java.net.URLDecoder;
 import java.util.HashMap;
 import java.util.Map;
@@ -74,9 +75,10 @@ public class WechatRulesTest {
 		assertEquals("商户订单已支付", pay.getErrorMsg());
 		assertEquals("1", pay.getReqToMap().get("out_trade_no"));
 
-		WechatResult json = new WechatResult(cfg, "{\"errcode\":47001,\"errmsg\":\"data format error\",\"n\":3}");
+		WechatResult json = new WechatResult(cfg, "{\"errcode\":47001,\"errmsg\":\"data format error\",\"n\":3,\"d\":1.5}");
 		assertFalse(json.isSucceed());
 		assertEquals(Integer.valueOf(3), json.getInt("n"));
+		assertEquals(new BigDecimal("1.5"), json.getBigDecimal("d"));
 		assertEquals("解析JSON/XML内容错误", json.getErrorMsg());
 		assertTrue(new WechatResult(cfg, "{\"ip_list\":[\"127.0.0.1\"]}").isSucceed());
 	}
