@@ -3,7 +3,8 @@
  * on another root) and its enterprise notification socket; not part of the library.
  * It checks the app id, secrets and product key of config.properties, keeps users, codes and
  * devices in memory, and pushes a device_status_kv event to the notification clients for each
- * control call. Errors have the form {"error_code": n, "error_message": "…"} with a 4xx status.
+ * control call; its enterprise API answers over https only. Errors have the form
+ * {"error_code": n, "error_message": "…"} with a 4xx status.
  */
 package stub;
 
@@ -116,7 +117,7 @@ public class GizwitsStub implements StubServer.Handler {
 	@Override
 	public synchronized Resp handle(StubServer.Req req) {
 		JSONObject body = req.body.isEmpty() ? new JSONObject() : JSON.parseObject(req.body);
-		if (req.path.startsWith("/v1/products/") && req.path.endsWith("/association")) {
+		if (req.tls && req.path.startsWith("/v1/products/") && req.path.endsWith("/association")) {
 			String productKey = req.path.split("/")[3];
 			if (!productKey.equals(ConfigKit.get("gizwits_product_key"))
 					|| !ConfigKit.get("gizwits_enterprise_id").equals(body.getString("enterprise_id"))

@@ -43,7 +43,7 @@ public class StubServer {
 		public String method, host, path, body = "";
 		public Map<String, String> query = new HashMap<>();
 		public Map<String, String> headers = new HashMap<>();
-		public boolean clientCert;
+		public boolean tls, clientCert;
 
 		public String param(String name) {
 			return query.get(name);
@@ -191,6 +191,7 @@ public class StubServer {
 					ssl.startHandshake();
 					InputStream tunnel = ssl.getInputStream();
 					Req req = new Req();
+					req.tls = true;
 					req.host = line[1].split(":")[0];
 					String[] inner = readLine(tunnel).split(" ");
 					req.method = inner[0];

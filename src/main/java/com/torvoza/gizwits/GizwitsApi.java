@@ -84,7 +84,7 @@ public class GizwitsApi {
 	 * @return GizwitsResult
 	 */
 	public GizwitsResult association(){
-		String url = "http://enterpriseapi.gizwits.com/v1/products/" + cfg.getProductKey()+ "/association";
+		String url = "https://enterpriseapi.gizwits.com/v1/products/" + cfg.getProductKey()+ "/association";
 		Map<String, String> queryParas = new HashMap<String, String>();
 		queryParas.put("enterprise_id", cfg.getEnterpriseId());
 		queryParas.put("enterprise_secret", cfg.getEnterpriseSecret());

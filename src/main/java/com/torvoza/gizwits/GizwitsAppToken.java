@@ -18,7 +18,7 @@ public class GizwitsAppToken {
 		try {
 			Map<String, Object> map = JsonKit.parseToMap(jsonStr);
 			this.token = (String) map.get("token");
-			this.expires_in = Integer.valueOf(map.get("expired_at").toString());
+			this.expires_in = map.get("expired_at") == null ? null : Integer.valueOf(map.get("expired_at").toString());
 			
 			if (expires_in != null)
 				expiredTime = (expires_in - 5) * 1000l;// 提前5秒过期

@@ -13,7 +13,7 @@ class GizwitsAppTokenApi {
 
 	private static Map<String, GizwitsAppToken> accessTokenMap = new HashMap<String, GizwitsAppToken>();
 
-	public static GizwitsAppToken getToken(Gizwits.Cfg cfg) {
+	public synchronized static GizwitsAppToken getToken(Gizwits.Cfg cfg) {
 		if (accessTokenMap != null
 				&& accessTokenMap.get(cfg.getAppId()) != null
 				&& accessTokenMap.get(cfg.getAppId()).isAvailable()) {

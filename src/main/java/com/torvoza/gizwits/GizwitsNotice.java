@@ -57,17 +57,18 @@ public class GizwitsNotice {
      * ping is when the last heartbeat was sent and pong is when the last enterprise_pong arrived.
      * start() sets both to 0, so the check thread sees no gap until the first ping goes out.
      */
-    private long ping;
-    private long pong;
+    private volatile long ping;
+    private volatile long pong;
 
     private ReceiveThread receiveThread;
     private SendThread sendThread;
+    private CheckThread checkThread;
 
     private Socket socket;
     /**
      * When set, the send and receive loops stop. start() clears it for the next connection.
      */
-    private boolean reset;
+    private volatile boolean reset;
     private CallBack callBack;
     private Gizwits.Cfg cfg;
 
@@ -216,6 +217,9 @@ public class GizwitsNotice {
 
     }
 
+    /**
+     * Connects and starts the threads. Throws when the connection cannot be made.
+     */
     public synchronized void start() {
         try {
             log.debug("启动noti连接...");
@@ -227,16 +231,21 @@ public class GizwitsNotice {
             sendThread.start();
             receiveThread = new ReceiveThread();
             receiveThread.start();
-            new CheckThread().start();
+            // One check thread per instance: the reconnects it starts come back through start().
+            if (checkThread == null) {
+                checkThread = new CheckThread();
+                checkThread.start();
+            }
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 
     /**
      * Both threads must leave their loops before the socket is replaced. The socket is closed
      * first, so that a read blocked on a silent connection returns and the join on the receive
-     * thread ends. start() re-enters this lock.
+     * thread ends. start() re-enters this lock. When the new connection fails, ping is set, so
+     * the check thread sees a gap and tries again.
      */
     private synchronized void reconnectNoti() {
         try {
@@ -248,6 +257,7 @@ public class GizwitsNotice {
             start();
         } catch (Throwable t) {
             t.printStackTrace();
+            ping = System.currentTimeMillis();
         }
     }
 

@@ -19,9 +19,9 @@ public class GizwitsUserToken {
         try {
             Map<String, Object> map = JsonKit.parseToMap(jsonStr);
             token = (String) map.get("token");
-            // expire_at is read as epoch seconds. A missing field throws, and the exception is
-            // rethrown as a RuntimeException.
-            expires_in = Integer.valueOf(map.get("expire_at").toString());
+            // expire_at is read as epoch seconds. A missing field (an error answer) leaves the
+            // token unavailable, so requestToken tries again.
+            expires_in = map.get("expire_at") == null ? null : Integer.valueOf(map.get("expire_at").toString());
             // For expire_at 1000, expiredTime is 995000 ms, which is compared against
             // System.currentTimeMillis().
             if (expires_in != null) {

@@ -16,7 +16,7 @@ class GizwitsUserTokenApi {
      */
     private static Map<String, GizwitsUserToken> accessTokenMap = new HashMap<String, GizwitsUserToken>();
 
-    public static GizwitsUserToken getToken(Gizwits.Cfg cfg) {
+    public synchronized static GizwitsUserToken getToken(Gizwits.Cfg cfg) {
         if (accessTokenMap != null && accessTokenMap.get(cfg.getUserId()) != null && accessTokenMap.get(cfg.getUserId()).isAvailable()) {
             return accessTokenMap.get(cfg.getUserId());
         }
@@ -25,8 +25,7 @@ class GizwitsUserTokenApi {
     }
 
     /**
-     * Tries to log in up to three times and returns the last token even if none is available. A
-     * response without expire_at throws and ends the retries.
+     * Tries to log in up to three times and returns the last token even if none is available.
      */
     private synchronized static GizwitsUserToken requestToken(Gizwits.Cfg cfg) {
         GizwitsUserToken result = null;

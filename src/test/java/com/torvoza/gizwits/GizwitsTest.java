@@ -4,9 +4,15 @@ import static org.junit.Assert.*;
 
 import com.alibaba.fastjson.JSON;
 
+import java.net.ServerSocket;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -68,7 +74,7 @@ public class GizwitsTest {
 	}
 
 	@Test
-	public void usersRegisterLogInAndUpdate() {
+	public void usersRegisterLogInAndUpdate() throws Exception {
 		GizwitsUserApi anonymous = Gizwits.user();
 		String phoneId = "p" + System.nanoTime();
 		assertNotNull(anonymous.users(phoneId).getStr("uid"));
@@ -86,6 +92,13 @@ public class GizwitsTest {
 		assertEquals("9020", wrong.getErrorCode());
 		assertEquals("username or password error", wrong.getErrorMsg());
 		assertSame(user.token(), user.token());
+		Gizwits.Cfg fresh = newUser();
+		ExecutorService pool = Executors.newFixedThreadPool(4);
+		List<Future<GizwitsUserToken>> tokens = pool.invokeAll(Collections.nCopies(4, (Callable<GizwitsUserToken>) () -> Gizwits.user(fresh).token()));
+		pool.shutdown();
+		for (Future<GizwitsUserToken> token : tokens) {
+			assertSame(tokens.get(0).get(), token.get());
+		}
 
 		assertTrue(user.setUsernameAndPassword().isSucceed());
 		assertTrue(user.updateEmail("e" + n + "@example.com").isSucceed());
@@ -123,6 +136,17 @@ public class GizwitsTest {
 		device.control(did, "{\"attrs\":{\"power\":false}}");
 
 		BlockingQueue<String> lines = new LinkedBlockingQueue<>();
+		int port = Gizwits.enterprise_socket_port;
+		try (ServerSocket closed = new ServerSocket(0)) {
+			Gizwits.enterprise_socket_port = closed.getLocalPort();
+		}
+		try {
+			new GizwitsNotice(lines::add).start();
+			fail("a connection that cannot be made must be reported");
+		} catch (RuntimeException expected) {
+		} finally {
+			Gizwits.enterprise_socket_port = port;
+		}
 		GizwitsNotice notice = new GizwitsNotice(lines::add);
 		GizwitsNotice.addGizwitsNotice(notice);
 		int logins = stub.logins();
@@ -141,5 +165,6 @@ public class GizwitsTest {
 		while (stub.logins() < logins + 2) {
 			Thread.sleep(50);
 		}
+		assertEquals(1, Thread.getAllStackTraces().keySet().stream().filter(t -> t.getClass().getName().endsWith("$CheckThread")).count());
 	}
 }
