@@ -1,7 +1,8 @@
 /*
  * Stand-in for the WeChat public platform (api.weixin.qq.com); not part of the library.
  * It issues access tokens to the app id and secret of config.properties, remembers them, and
- * answers each call from what it was sent.
+ * answers each call from what it was sent. /sns/userinfo takes only the web-auth token issued
+ * for that openid.
  */
 package stub;
 
@@ -15,6 +16,7 @@ import com.kit.StrKit;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
@@ -23,6 +25,7 @@ public class WechatStub implements StubServer.Handler {
 
 	private final Set<String> tokens = ConcurrentHashMap.newKeySet();
 	private final Set<String> usedCodes = ConcurrentHashMap.newKeySet();
+	private final Map<String, String> snsTokens = new ConcurrentHashMap<>();
 	private final AtomicLong msgIds = new AtomicLong(1000);
 
 	/** For tests: every access token issued so far becomes invalid. */
@@ -72,8 +75,19 @@ public class WechatStub implements StubServer.Handler {
 			if (!usedCodes.add(code)) {
 				return error(40163, "code been used");
 			}
-			return json(200, "access_token", issue(), "expires_in", 7200, "refresh_token", StrKit.CreateNoncestr(),
+			String snsToken = StrKit.CreateNoncestr() + StrKit.CreateNoncestr();
+			snsTokens.put(snsToken, openid(code));
+			return json(200, "access_token", snsToken, "expires_in", 7200, "refresh_token", StrKit.CreateNoncestr(),
 					"openid", openid(code), "scope", "snsapi_userinfo");
+		case "/sns/userinfo":
+			String openid = req.param("openid");
+			if (StrKit.isBlank(openid)) {
+				return error(40003, "invalid openid");
+			}
+			if (!openid.equals(snsTokens.get(String.valueOf(req.param("access_token"))))) {
+				return error(40001, "invalid credential");
+			}
+			return json(200, "openid", openid, "nickname", "user-" + openid.substring(openid.length() - 6), "language", req.param("lang"));
 		}
 		StubServer.Resp answer = call(req, req.body.isEmpty() ? new JSONObject() : JSON.parseObject(req.body));
 		if (answer == null || tokens.contains(String.valueOf(req.param("access_token")))) {
@@ -117,12 +131,6 @@ public class WechatStub implements StubServer.Handler {
 				return error(40097, "invalid args");
 			}
 			return json(200, "errcode", 0, "errmsg", "ok", "ticket", StrKit.CreateNoncestr(), "expires_in", 7200);
-		case "/sns/userinfo":
-			String openid = req.param("openid");
-			if (StrKit.isBlank(openid)) {
-				return error(40003, "invalid openid");
-			}
-			return json(200, "openid", openid, "nickname", "user-" + openid.substring(openid.length() - 6), "language", req.param("lang"));
 		}
 		return null;
 	}

@@ -13,7 +13,7 @@ public class AccessTokenApi {
 
 	private static Map<String, AccessToken> accessTokenMap = new HashMap<String, AccessToken>();
 
-	public static AccessToken getAccessToken(Wechat.Cfg cfg) {
+	public synchronized static AccessToken getAccessToken(Wechat.Cfg cfg) {
 		if (accessTokenMap.get(cfg.getAppId()) != null
 				&& accessTokenMap.get(cfg.getAppId()).isAvailable()) {
 			return accessTokenMap.get(cfg.getAppId());
@@ -28,7 +28,7 @@ public class AccessTokenApi {
 	/**
 	 * 重新获取 access_token 并放入缓存
 	 */
-	public static AccessToken refreshAccessToken(Wechat.Cfg cfg) {
+	public synchronized static AccessToken refreshAccessToken(Wechat.Cfg cfg) {
 		accessTokenMap.put(cfg.getAppId(), requestToken(cfg));
 		return accessTokenMap.get(cfg.getAppId());
 	}

@@ -20,7 +20,7 @@ public class JsTicketApi {
 	 * unavailable ticket is fetched again through RetryKit with a count of 3 and then replaces the
 	 * cached entry.
 	 */
-	public static JsTicket getTicket(final Wechat.Cfg cfg, Wechat.JsApiType jsApiType) {
+	public synchronized static JsTicket getTicket(final Wechat.Cfg cfg, Wechat.JsApiType jsApiType) {
 		// The access token is read on every call, even when a cached ticket is returned.
 		final String access_token = AccessTokenApi.getAccessTokenStr(cfg);
 		final String appId = cfg.getAppId();

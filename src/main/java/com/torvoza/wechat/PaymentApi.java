@@ -67,7 +67,7 @@ public class PaymentApi {
 		Map<String, String> queryParas = new HashMap<>();
 		// These keys are camelCase, unlike the snake_case keys of the unified order.
 		queryParas.put("appId", cfg.getAppId());
-		queryParas.put("timeStamp", System.currentTimeMillis() + "");
+		queryParas.put("timeStamp", System.currentTimeMillis() / 1000 + "");
 		queryParas.put("nonceStr", StrKit.CreateNoncestr());
 		queryParas.put("package", "prepay_id=" + result.getStr("prepay_id"));
 		queryParas.put("signType", "MD5");

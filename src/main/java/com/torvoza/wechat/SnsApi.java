@@ -3,7 +3,14 @@ package com.torvoza.wechat;
 import com.kit.HttpKit;
 import com.kit.ParaMap;
 
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
 public class SnsApi {
+	/**
+	 * accessToken(code) 换得的网页授权 access_token, 按 openid 缓存, 供 getUserInfo 使用
+	 */
+	private static Map<String, SnsAccessToken> snsTokenMap = new ConcurrentHashMap<String, SnsAccessToken>();
 	private Wechat.Cfg cfg;
 	public SnsApi(Wechat.Cfg cfg){
 		this.cfg = cfg;
@@ -15,9 +22,10 @@ public class SnsApi {
 	 */
 	private static String getUserInfo = "https://api.weixin.qq.com/sns/userinfo";
 	public WechatResult getUserInfo(String openId) {
-		// lang is fixed to zh_CN. The access_token comes from Wechat.common(cfg), not from an
-		// SnsAccessToken returned by accessToken(code).
-		ParaMap pm = ParaMap.create("access_token", Wechat.common(cfg).accessToken().getAccessToken()).put("openid", openId).put("lang", "zh_CN");
+		// lang is fixed to zh_CN. The access_token is the one accessToken(code) got for this
+		// openId; without one the request goes out with none and the platform refuses it.
+		SnsAccessToken snsToken = snsTokenMap.get(openId);
+		ParaMap pm = ParaMap.create("access_token", snsToken == null ? null : snsToken.getAccessToken()).put("openid", openId).put("lang", "zh_CN");
 		return new WechatResult(cfg, HttpKit.get(getUserInfo, pm.getData()));
 	}
 	
@@ -91,7 +99,11 @@ public class SnsApi {
 	public SnsAccessToken accessToken(String code) {
 		// This needs both appId and appSecret from cfg. Each code arrives with a single redirect
 		// to redirect_uri, so it is exchanged once.
-		return SnsAccessTokenApi.getSnsAccessToken(cfg.getAppId(), cfg.getAppSecret(), code);
+		SnsAccessToken snsToken = SnsAccessTokenApi.getSnsAccessToken(cfg.getAppId(), cfg.getAppSecret(), code);
+		if (snsToken.getOpenid() != null) {
+			snsTokenMap.put(snsToken.getOpenid(), snsToken);
+		}
+		return snsToken;
 	}
 	
 	

@@ -45,7 +45,8 @@ public class WechatPayResult extends BaseResult {
 				&& getStr("result_code") == null) {
 			return false;
 		}else if (attrs == null ) {
-			return true;
+			// 对账单成功时返回的是文本而非 XML; 空响应为失败
+			return !StrKit.isBlank(str);
 		}else {
 			return false;
 		}
@@ -98,7 +99,7 @@ public class WechatPayResult extends BaseResult {
 		Wechat.Cfg cfg = getCfg();
 		Map<String, String> queryParas = new HashMap<String, String>();
 		queryParas.put("appId", cfg.getAppId());
-		queryParas.put("timeStamp", System.currentTimeMillis()+"");
+		queryParas.put("timeStamp", System.currentTimeMillis()/1000+"");
 		queryParas.put("nonceStr", StrKit.CreateNoncestr());
 		queryParas.put("package", "prepay_id=" + getStr("prepay_id"));
 		queryParas.put("signType", "MD5");

@@ -83,10 +83,12 @@ public class WechatPayTest {
 		assertTrue(toPay.get("package").startsWith("prepay_id=wx"));
 		String paySign = toPay.remove("paySign");
 		assertEquals(WechatKit.createSign(toPay, mchKey), paySign);
+		assertTrue(Long.parseLong(toPay.get("timeStamp")) <= System.currentTimeMillis() / 1000);
 
 		Map<String, String> again = pay.unifiedOrder(order("D" + System.nanoTime(), "JSAPI")).toPay();
 		paySign = again.remove("paySign");
 		assertEquals(WechatKit.createSign(again, mchKey), paySign);
+		assertTrue(Long.parseLong(again.get("timeStamp")) <= System.currentTimeMillis() / 1000);
 	}
 
 	@Test

@@ -6,6 +6,7 @@ import com.torvoza.wechat.kit.WechatKit;
 
 import java.math.BigDecimal;
 import java.net.URLDecoder;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -43,6 +44,9 @@ public class WechatRulesTest {
 		String msg = "<xml><Content><![CDATA[你好, world]]></Content></xml>";
 		String reply = api.encrypt(msg, "1409304348", "xxxxxx");
 		Map<String, Object> fields = WechatKit.xmlToMap(reply);
+		String[] signed = { "torvozatoken", "1409304348", "xxxxxx", (String) fields.get("Encrypt") };
+		Arrays.sort(signed);
+		assertEquals(com.kit.HashKit.sha1(String.join("", signed)), fields.get("MsgSignature"));
 		assertEquals(msg, api.decrypt(reply, "1409304348", "xxxxxx", (String) fields.get("MsgSignature")));
 		try {
 			api.decrypt(reply, "1409304349", "xxxxxx", (String) fields.get("MsgSignature"));
@@ -74,6 +78,7 @@ public class WechatRulesTest {
 		assertFalse(pay.isSucceed());
 		assertEquals("商户订单已支付", pay.getErrorMsg());
 		assertEquals("1", pay.getReqToMap().get("out_trade_no"));
+		assertFalse(WechatPayResult.create(cfg, null, "").isSucceed());
 
 		WechatResult json = new WechatResult(cfg, "{\"errcode\":47001,\"errmsg\":\"data format error\",\"n\":3,\"d\":1.5}");
 		assertFalse(json.isSucceed());
