@@ -284,17 +284,19 @@ public class Jpush {
          * @return JpushResult
          */
         public JpushResult push(){
-            // The defaults are written into body itself, so they stay in place for later calls.
-            if ( body.get("platform") == null )
-            	body.put("platform", "all");
-            if ( body.get("audience") == null)
-                body.put("audience", "all");
+            // The defaults go into a copy of body, so a setter called after this push still finds
+            // only what the setters stored.
+            Map<String,Object> send = new HashMap<>(body);
+            if ( send.get("platform") == null )
+            	send.put("platform", "all");
+            if ( send.get("audience") == null)
+                send.put("audience", "all");
             Map<String,String> headers = getBaseHeaders();
             // Basic auth over "appKey:masterSecret". For example, key "k" and secret "s" give
             // "Basic azpz".
             headers.put("Authorization","Basic "+Base64Kit.encode(cfg.getAppKey()+":"+cfg.getMasterSecret()));
-            String result = HttpKit.post(cfg.getUrl(), JsonKit.toJson(body), headers);
-            log.debug("发送："+body+"\n结果："+result);
+            String result = HttpKit.post(cfg.getUrl(), JsonKit.toJson(send), headers);
+            log.debug("发送："+send+"\n结果："+result);
             return JpushResult.create(cfg, result);
         }
         
