@@ -20,13 +20,11 @@ public class BaseResult {
 		
 		try {
 			if (!StrKit.isBlank(str) && str.startsWith("<")) {
-				Map<String, Object> temp = WechatKit.xmlToMap(str);
-				attrs = temp;
+				attrs = WechatKit.xmlToMap(str);
 				return;
 			}
 			if (!StrKit.isBlank(str) && str.startsWith("{")) {
-				Map<String, Object> temp = JsonKit.parseToMap(str);
-				attrs = temp;
+				attrs = JsonKit.parseToMap(str);
 				return;
 			}
 		} catch (Exception e) {

@@ -20,7 +20,7 @@ public class JpushResult extends BaseResult{
 	public String getErrorCode(){
 		// The code is read from the "error" object. The result is null when the response has no
 		// such object.
-		JSONObject json = (JSONObject) get("error");
+		JSONObject json = get("error");
 		return json == null ? null : json.getString("code");
 	}
 	@Override

@@ -23,8 +23,7 @@ public class JsTicketApi {
 	public synchronized static JsTicket getTicket(final Wechat.Cfg cfg, Wechat.JsApiType jsApiType) {
 		// The access token is read on every call, even when a cached ticket is returned.
 		final String access_token = AccessTokenApi.getAccessTokenStr(cfg);
-		final String appId = cfg.getAppId();
-		String key = appId + ":" + jsApiType.name();
+		String key = cfg.getAppId() + ":" + jsApiType.name();
 
 		final ParaMap pm = ParaMap.create("access_token", access_token).put("type", jsApiType.name());
 

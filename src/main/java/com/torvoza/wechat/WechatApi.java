@@ -84,7 +84,7 @@ public class WechatApi {
 	 * 获取自动回复规则
 	 */
 	public WechatResult getCurrent() {
-		String jsonResult = HttpKit.get(getCurrentAutoreplyInfoUrl + Wechat.common(cfg).accessToken().getAccessToken());
+		String jsonResult = HttpKit.get(getCurrentAutoreplyInfoUrl + accessToken().getAccessToken());
 		return new WechatResult(cfg, jsonResult);
 	}
 	

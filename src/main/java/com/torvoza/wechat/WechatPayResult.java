@@ -28,7 +28,7 @@ public class WechatPayResult extends BaseResult {
 	
 	@Override
 	public Wechat.Cfg getCfg() {
-		return (Wechat.Cfg) super.getCfg();
+		return super.getCfg();
 	}
 	
 	@Override
