@@ -265,8 +265,8 @@ public class GizwitsNotice {
         SSLContext context = SSLContext.getInstance("SSL");
         // default trust managers: the server certificate is verified
         context.init(null, null, new SecureRandom());
-        SSLSocketFactory fcty = context.getSocketFactory();
-        SSLSocket socket = (SSLSocket) fcty.createSocket(Gizwits.enterprise_socket_ip, Gizwits.enterprise_socket_port);
+        SSLSocketFactory factory = context.getSocketFactory();
+        SSLSocket socket = (SSLSocket) factory.createSocket(Gizwits.enterprise_socket_ip, Gizwits.enterprise_socket_port);
         socket.setKeepAlive(true);
         return socket;
     }

@@ -12,8 +12,8 @@ public class GizwitsResult extends BaseResult {
      * The string goes to BaseResult unchanged. error_code is read as text, as Gizwits sends it as
      * a number.
      */
-    public static GizwitsResult create(Gizwits.Cfg cfg, String xmlStr) {
-        return new GizwitsResult(cfg, xmlStr);
+    public static GizwitsResult create(Gizwits.Cfg cfg, String jsonStr) {
+        return new GizwitsResult(cfg, jsonStr);
     }
 
     @Override

@@ -12,8 +12,8 @@ public class JpushResult extends BaseResult{
     /**
      * The raw response text from push() is passed through unchanged.
      */
-    public static JpushResult create(Jpush.Cfg cfg, String xmlStr){
-	    return new JpushResult(cfg, xmlStr);
+    public static JpushResult create(Jpush.Cfg cfg, String jsonStr){
+	    return new JpushResult(cfg, jsonStr);
     }
 
 	@Override

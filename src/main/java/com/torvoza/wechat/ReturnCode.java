@@ -238,18 +238,18 @@ public class ReturnCode {
 	 * Formats the code with String.valueOf, so it matches only keys written without leading zeros
 	 * or signs other than "-".
 	 */
-	public static String get(Module moudle, int errCode) {
-		return get(moudle, String.valueOf(errCode));
+	public static String get(Module module, int errCode) {
+		return get(module, String.valueOf(errCode));
 	}
 
 	/**
 	 * Returns the module's text for the code, or "未知返回码：" plus the code when there is none; never
 	 * returns null.
 	 */
-	public static String get(Module moudle, String errCode) {
+	public static String get(Module module, String errCode) {
 		// The module must be one with a table here (Base, Pay or Transfer); a null module or any
 		// other value gives a null inner map, and this line throws NullPointerException.
-		String result = errMap.get(moudle).get(errCode);
+		String result = errMap.get(module).get(errCode);
 		// A null errCode is looked up like any other key; it finds nothing and yields
 		// "未知返回码：null".
 		return result != null? result : "未知返回码：" + errCode;
